@@ -1,0 +1,5 @@
+package com.zalsavio.BookLoader;
+
+public interface DownloadListener {
+  void progressUpdate(int progress);
+}
