@@ -1,0 +1,162 @@
+package com.zalsavio.BookLoader;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import com.sun.net.httpserver.HttpServer;
+import com.unity3d.player.UnityPlayer;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
+
+/** Runs each job through LoadManager as the game joins it, against a server on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class LoadManagerTest {
+    private static final String LAST_MODIFIED = "Wed, 16 Dec 2026 04:00:00 GMT";
+
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    private HttpServer server;
+    /** The book that /book.zip serves. */
+    private byte[] book;
+    /** When set, /book.zip sends half the book and waits for it before sending the rest. */
+    private CountDownLatch hold;
+    /** The Range header of each request, "null" where there was none. */
+    private final List<String> ranges = new CopyOnWriteArrayList<>();
+    private Activity activity;
+    private LoadManager manager;
+    private NotificationManager notifications;
+    private File dest;
+
+    @Before
+    public void setUp() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            ranges.add(String.valueOf(range));
+            if (!exchange.getRequestURI().getPath().equals("/book.zip")) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            int half = hold == null ? book.length : book.length / 2;
+            exchange.getResponseHeaders().set("Last-Modified", LAST_MODIFIED);
+            exchange.sendResponseHeaders(from == 0 ? 200 : 206, book.length - from);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(book, from, half - from);
+                out.flush();
+                if (hold != null) {
+                    hold.await(20, TimeUnit.SECONDS);
+                }
+                out.write(book, half, book.length - half);
+            } catch (IOException | InterruptedException e) {
+                // The client hung up.
+            }
+        });
+        server.start();
+        book = zip("book.txt", "Once upon a time", "pages/1.txt", "The end");
+        UnityPlayer.messages.clear();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        manager = new LoadManager(activity, "Main Camera");
+        notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        dest = new File(folder.getRoot(), "book");
+    }
+
+    @After
+    public void tearDown() {
+        if (hold != null) {
+            hold.countDown();
+        }
+        server.stop(0);
+    }
+
+    @Test
+    public void downloadsAndExtractsTheBook() throws Exception {
+        start("");
+
+        assertArrayEquals(new String[] {"Main Camera", "OnCompleteLoadingBroadCast", "1"}, awaitEnd());
+        assertEquals("Once upon a time", read(new File(dest, "book.txt")));
+        assertEquals("The end", read(new File(dest, "pages/1.txt")));
+        assertFalse(new File(dest + ".zip").exists());
+        assertEquals("Done", notificationText());
+    }
+
+    @Test
+    public void missingBookReportsError() throws Exception {
+        manager.startTask(0, "Book", "Done", "Failed", url("/missing.zip"), dest.getPath(), "");
+
+        assertEquals("OnErorLoadingBroadCast", awaitEnd()[1]);
+        assertEquals("Failed", notificationText());
+    }
+
+    private void start(String lastModified) {
+        manager.startTask(0, "Book", "Done", "Failed", url("/book.zip"), dest.getPath(), lastModified);
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** Runs the main looper until Unity hears how the task ended, and returns that message. */
+    private static String[] awaitEnd() throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (String[] message : UnityPlayer.messages) {
+                if (!message[1].equals("OnUpdateLoadingBroadCast")) {
+                    return message;
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("Unity heard no end");
+    }
+
+    private String notificationText() {
+        return shadowOf(shadowOf(notifications).getNotification(LoadManager.notifyId)).getContentText().toString();
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    private static byte[] zip(String... namesAndTexts) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (int i = 0; i < namesAndTexts.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(namesAndTexts[i]));
+                zip.write(namesAndTexts[i + 1].getBytes("UTF-8"));
+            }
+        }
+        return bytes.toByteArray();
+    }
+}
