@@ -28,6 +28,8 @@ public class Downloader {
   private String lastModified; //更新日時
   private boolean startNewDownload = true; // create new file or append
   public Downloader(String path, int status) {
+    downloadedFile = new File(path);
+    this.status = status;
   }
 
   /**
@@ -115,6 +117,10 @@ public class Downloader {
             String tmpFilePath2 = filePath + "-tmp";
 
           unzip(tmpFilePath, tmpFilePath2, listener);
+          // unzip sets ERROR instead of throwing; throwing here lets LoadManager report it.
+          if (getStatus() == Downloader.ERROR) {
+            throw new IOException("Could not extract " + tmpFilePath);
+          }
           File newFile = new File(tmpFilePath2);
           File oldFile = new File(filePath);
           newFile.renameTo(oldFile);
