@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -117,6 +118,81 @@ public class LoadManagerTest {
 
         assertEquals("OnErorLoadingBroadCast", awaitEnd()[1]);
         assertEquals("Failed", notificationText());
+    }
+
+    @Test
+    public void cancelTellsUnityWhereToResume() throws Exception {
+        startHeld();
+        manager.cancelTask();
+
+        assertArrayEquals(new String[] {"Main Camera", "OnCancelledLoadingBroadCast", LAST_MODIFIED},
+                UnityPlayer.messages.get(UnityPlayer.messages.size() - 1));
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        assertEquals(DownloaderObserver.class.getName(),
+                shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void resumesOnlyWhenLastModifiedMatches() throws Exception {
+        Files.write(new File(dest + ".zip").toPath(), Arrays.copyOf(book, 100));
+        start(LAST_MODIFIED);
+
+        assertEquals("OnCompleteLoadingBroadCast", awaitEnd()[1]);
+        assertEquals("bytes=100-", ranges.get(1));
+        assertEquals("The end", read(new File(dest, "pages/1.txt")));
+
+        // Appending to this would spoil the archive.
+        dest = new File(folder.getRoot(), "other");
+        Files.write(new File(dest + ".zip").toPath(), "junk".getBytes("UTF-8"));
+        UnityPlayer.messages.clear();
+        ranges.clear();
+        manager = new LoadManager(activity, "Main Camera");
+        start("Tue, 15 Dec 2026 04:00:00 GMT");
+
+        assertEquals("OnCompleteLoadingBroadCast", awaitEnd()[1]);
+        assertEquals("[null, null]", ranges.toString());
+        assertEquals("The end", read(new File(dest, "pages/1.txt")));
+    }
+
+    @Test
+    public void dismissingTheNotificationCancels() throws Exception {
+        startHeld();
+        shadowOf(notifications).getNotification(LoadManager.notifyId).deleteIntent.send();
+
+        assertEquals("OnCancelledLoadingBroadCast", awaitEnd()[1]);
+    }
+
+    @Test
+    public void removingTheTaskStopsTheDownload() throws Exception {
+        startHeld();
+        Robolectric.setupService(DownloaderObserver.class).onTaskRemoved(null);
+        hold.countDown();
+        for (int i = 0; i < 500 && ShadowPowerManager.getLatestWakeLock().isHeld(); i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(UnityPlayer.messages.isEmpty());
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void archiveReachingOutsideDestReportsError() throws Exception {
+        book = zip("book.txt", "Once upon a time", "../evil.txt", "Gotcha");
+        start("");
+
+        assertEquals("OnErorLoadingBroadCast", awaitEnd()[1]);
+        assertFalse(new File(folder.getRoot(), "evil.txt").exists());
+    }
+
+    /** Starts a download that the server holds halfway, and waits until that half is on disk. */
+    private void startHeld() throws InterruptedException {
+        hold = new CountDownLatch(1);
+        start("");
+        for (int i = 0; i < 500 && new File(dest + ".zip").length() == 0; i++) {
+            Thread.sleep(20);
+        }
     }
 
     private void start(String lastModified) {
