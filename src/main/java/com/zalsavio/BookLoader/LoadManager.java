@@ -210,6 +210,10 @@ public class LoadManager {
             @Override
             protected void onProgressUpdate(Integer... values) {
                 super.onProgressUpdate(values);
+                // cancel(true) below ends the task, but updates already queued still arrive here.
+                if (isCancelled()) {
+                    return;
+                }
 
                 Long now = System.currentTimeMillis();
                 int progress = values[0];

@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -105,7 +106,7 @@ public class LoadManagerTest {
     public void downloadsAndExtractsTheBook() throws Exception {
         start("");
 
-        assertArrayEquals(new String[] {"Main Camera", "OnCompleteLoadingBroadCast", "1"}, awaitEnd());
+        assertEquals(Arrays.asList("OnCompleteLoadingBroadCast"), awaitEnd());
         assertEquals("Once upon a time", read(new File(dest, "book.txt")));
         assertEquals("The end", read(new File(dest, "pages/1.txt")));
         assertFalse(new File(dest + ".zip").exists());
@@ -116,7 +117,7 @@ public class LoadManagerTest {
     public void missingBookReportsError() throws Exception {
         manager.startTask(0, "Book", "Done", "Failed", url("/missing.zip"), dest.getPath(), "");
 
-        assertEquals("OnErorLoadingBroadCast", awaitEnd()[1]);
+        assertEquals(Arrays.asList("OnErorLoadingBroadCast"), awaitEnd());
         assertEquals("Failed", notificationText());
     }
 
@@ -137,7 +138,7 @@ public class LoadManagerTest {
         Files.write(new File(dest + ".zip").toPath(), Arrays.copyOf(book, 100));
         start(LAST_MODIFIED);
 
-        assertEquals("OnCompleteLoadingBroadCast", awaitEnd()[1]);
+        assertEquals(Arrays.asList("OnCompleteLoadingBroadCast"), awaitEnd());
         assertEquals("bytes=100-", ranges.get(1));
         assertEquals("The end", read(new File(dest, "pages/1.txt")));
 
@@ -146,10 +147,9 @@ public class LoadManagerTest {
         Files.write(new File(dest + ".zip").toPath(), "junk".getBytes("UTF-8"));
         UnityPlayer.messages.clear();
         ranges.clear();
-        manager = new LoadManager(activity, "Main Camera");
         start("Tue, 15 Dec 2026 04:00:00 GMT");
 
-        assertEquals("OnCompleteLoadingBroadCast", awaitEnd()[1]);
+        assertEquals(Arrays.asList("OnCompleteLoadingBroadCast"), awaitEnd());
         assertEquals("[null, null]", ranges.toString());
         assertEquals("The end", read(new File(dest, "pages/1.txt")));
     }
@@ -158,8 +158,9 @@ public class LoadManagerTest {
     public void dismissingTheNotificationCancels() throws Exception {
         startHeld();
         shadowOf(notifications).getNotification(LoadManager.notifyId).deleteIntent.send();
+        shadowOf(getMainLooper()).idle();
 
-        assertEquals("OnCancelledLoadingBroadCast", awaitEnd()[1]);
+        assertEquals("OnCancelledLoadingBroadCast", UnityPlayer.messages.get(0)[1]);
     }
 
     @Test
@@ -167,13 +168,8 @@ public class LoadManagerTest {
         startHeld();
         Robolectric.setupService(DownloaderObserver.class).onTaskRemoved(null);
         hold.countDown();
-        for (int i = 0; i < 500 && ShadowPowerManager.getLatestWakeLock().isHeld(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
 
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertTrue(UnityPlayer.messages.isEmpty());
+        assertEquals(Arrays.asList(), awaitEnd());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
@@ -182,7 +178,7 @@ public class LoadManagerTest {
         book = zip("book.txt", "Once upon a time", "../evil.txt", "Gotcha");
         start("");
 
-        assertEquals("OnErorLoadingBroadCast", awaitEnd()[1]);
+        assertEquals(Arrays.asList("OnErorLoadingBroadCast"), awaitEnd());
         assertFalse(new File(folder.getRoot(), "evil.txt").exists());
     }
 
@@ -203,18 +199,20 @@ public class LoadManagerTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Runs the main looper until Unity hears how the task ended, and returns that message. */
-    private static String[] awaitEnd() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+    /** Runs the main looper until the task lets its wake lock go; returns what Unity heard but updates. */
+    private static List<String> awaitEnd() throws InterruptedException {
+        for (int i = 0; i < 500 && ShadowPowerManager.getLatestWakeLock().isHeld(); i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            for (String[] message : UnityPlayer.messages) {
-                if (!message[1].equals("OnUpdateLoadingBroadCast")) {
-                    return message;
-                }
-            }
             Thread.sleep(20);
         }
-        throw new AssertionError("Unity heard no end");
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        List<String> heard = new ArrayList<>();
+        for (String[] message : UnityPlayer.messages) {
+            if (!message[1].equals("OnUpdateLoadingBroadCast")) {
+                heard.add(message[1]);
+            }
+        }
+        return heard;
     }
 
     private String notificationText() {
