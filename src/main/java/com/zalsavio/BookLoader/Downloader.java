@@ -23,7 +23,7 @@ public class Downloader {
   private String[] statuses = {"Downloading", "Complete", "Pause", "Error", "Extract"};
   public static final int BUFFER_SIZE = 8 * 1024;
   private long fileLength = 0;
-  private int status = PAUSE;
+  private volatile int status = PAUSE;
   private int timeout = 60 * 1000;
   private String lastModified; //更新日時
   private boolean startNewDownload = true; // create new file or append
@@ -193,7 +193,7 @@ public class Downloader {
                 bufout.write(buffer, 0, c);
               }
             } finally {
-              bufout.flush();
+              bufout.close();
             }
           }
 
