@@ -177,6 +177,10 @@ public class LoadManager {
                                 publishProgress(progress);
                             }
                         });
+                        // downloadFile sets ERROR without throwing, e.g. when the stream ends early.
+                        if (mDownloader.getStatus() == Downloader.ERROR) {
+                            publishProgress(-1);
+                        }
                     } catch (FileNotFoundException fileNotFoundException) {
                         fileNotFoundException.printStackTrace();
                         mDownloader.setStatus(Downloader.ERROR);

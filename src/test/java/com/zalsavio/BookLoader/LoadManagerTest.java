@@ -50,6 +50,8 @@ public class LoadManagerTest {
     private byte[] book;
     /** When set, /book.zip sends half the book and waits for it before sending the rest. */
     private CountDownLatch hold;
+    /** When set, /book.zip closes the connection where it holds. */
+    private boolean cut;
     /** The Range header of each request, "null" where there was none. */
     private final List<String> ranges = new CopyOnWriteArrayList<>();
     private Activity activity;
@@ -78,6 +80,9 @@ public class LoadManagerTest {
                 out.flush();
                 if (hold != null) {
                     hold.await(20, TimeUnit.SECONDS);
+                }
+                if (cut) {
+                    throw new IllegalStateException("The server closes the connection.");
                 }
                 out.write(book, half, book.length - half);
             } catch (IOException | InterruptedException e) {
@@ -113,8 +118,18 @@ public class LoadManagerTest {
     }
 
     @Test
-    public void missingBookReportsError() throws Exception {
+    public void failedDownloadsReportError() throws Exception {
         manager.startTask(0, "Book", "Done", "Failed", url("/missing.zip"), dest.getPath(), "");
+
+        assertEquals(Arrays.asList("OnErorLoadingBroadCast"), awaitEnd());
+        assertEquals("Failed", notificationText());
+
+        UnityPlayer.messages.clear();
+        startHeld();
+        Thread.sleep(100);
+        shadowOf(getMainLooper()).idle();
+        cut = true;
+        hold.countDown();
 
         assertEquals(Arrays.asList("OnErorLoadingBroadCast"), awaitEnd());
         assertEquals("Failed", notificationText());
