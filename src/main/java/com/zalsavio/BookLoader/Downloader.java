@@ -54,8 +54,8 @@ public class Downloader {
    * @throws java.io.IOException
    */
   public void downloadFile(String Url, String filePath, DownloadListener listener) throws IOException {
-    // Data is downloaded to filePath + ".zip", extracted to filePath + "-tmp", and that folder is
-    // then renamed onto filePath.
+    // Data is downloaded to filePath + ".zip", extracted to filePath + "-tmp", and that folder then
+    // replaces filePath.
     String tmpFilePath = filePath + ".zip";
     //1, ステータスとファイルの情報について。
     prepareDownload(Url, tmpFilePath, listener);
@@ -92,6 +92,10 @@ public class Downloader {
         //データをファイルに書き込み中
         int repeat = input.read(buffer);
         if (repeat == -1) { //ファイルの終わり
+          // Without a length from the server, the end of the stream is the end of the file.
+          if (fileLength < 0) {
+            setStatus(Downloader.EXTRACT);
+          }
           break;
         }
         total += repeat;
@@ -112,7 +116,7 @@ public class Downloader {
       output.close();
       input.close();
       connection.disconnect();
-      // If the loop ended before total reached fileLength, the status ends as ERROR.
+      // If the loop ended before total reached a known fileLength, the status ends as ERROR.
       if (getStatus()==Downloader.EXTRACT) {
             String tmpFilePath2 = filePath + "-tmp";
 
@@ -123,7 +127,11 @@ public class Downloader {
           }
           File newFile = new File(tmpFilePath2);
           File oldFile = new File(filePath);
-          newFile.renameTo(oldFile);
+          // renameTo can't replace a folder that has files, such as a book from an earlier download.
+          delete(oldFile);
+          if (!newFile.renameTo(oldFile)) {
+            throw new IOException("Could not move " + tmpFilePath2 + " to " + filePath);
+          }
           //delete file
           File file = new File(tmpFilePath);
           // COMPLETE and 100% are reported only after the zip file is deleted.
@@ -229,9 +237,19 @@ public class Downloader {
     // getContentLength returns -1 when the server sends no length.
     fileLength = connection.getContentLength();
     //4途中のファイルがあり、日付が同じ場合のみ続きから。
-    startNewDownload = !(downloadedFile.exists() && downloadedFile.length() < fileLength && _lastModified.equalsIgnoreCase(lastModified));
+    startNewDownload = !(downloadedFile.exists() && downloadedFile.length() < fileLength && _lastModified != null && _lastModified.equalsIgnoreCase(lastModified));
     //5接続を切断
     connection.disconnect();
+  }
+
+  private static void delete(File file) {
+    File[] children = file.listFiles();
+    if (children != null) {
+      for (File child : children) {
+        delete(child);
+      }
+    }
+    file.delete();
   }
 
   private HttpURLConnection createConnection(String Url, DownloadListener listener, boolean isInput) throws IOException {

@@ -52,6 +52,8 @@ public class LoadManagerTest {
     private CountDownLatch hold;
     /** When set, /book.zip closes the connection where it holds. */
     private boolean cut;
+    /** Cleared to leave out the Content-Length or the Last-Modified header. */
+    private boolean sendLength = true, sendLastModified = true;
     /** The Range header of each request, "null" where there was none. */
     private final List<String> ranges = new CopyOnWriteArrayList<>();
     private Activity activity;
@@ -73,8 +75,10 @@ public class LoadManagerTest {
             }
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
             int half = hold == null ? book.length : book.length / 2;
-            exchange.getResponseHeaders().set("Last-Modified", LAST_MODIFIED);
-            exchange.sendResponseHeaders(from == 0 ? 200 : 206, book.length - from);
+            if (sendLastModified) {
+                exchange.getResponseHeaders().set("Last-Modified", LAST_MODIFIED);
+            }
+            exchange.sendResponseHeaders(from == 0 ? 200 : 206, sendLength ? book.length - from : 0);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(book, from, half - from);
                 out.flush();
@@ -115,6 +119,24 @@ public class LoadManagerTest {
         assertEquals("The end", read(new File(dest, "pages/1.txt")));
         assertFalse(new File(dest + ".zip").exists());
         assertEquals("Done", notificationText());
+
+        // A new edition replaces the book that is there.
+        book = zip("book.txt", "Second edition");
+        UnityPlayer.messages.clear();
+        start("");
+
+        assertEquals(Arrays.asList("OnCompleteLoadingBroadCast"), awaitEnd());
+        assertEquals("Second edition", read(new File(dest, "book.txt")));
+        assertFalse(new File(dest, "pages").exists());
+    }
+
+    @Test
+    public void bookOfUnknownLengthIsExtracted() throws Exception {
+        sendLength = false;
+        start("");
+
+        assertEquals(Arrays.asList("OnCompleteLoadingBroadCast"), awaitEnd());
+        assertEquals("The end", read(new File(dest, "pages/1.txt")));
     }
 
     @Test
@@ -166,6 +188,17 @@ public class LoadManagerTest {
         assertEquals(Arrays.asList("OnCompleteLoadingBroadCast"), awaitEnd());
         assertEquals("[null, null]", ranges.toString());
         assertEquals("The end", read(new File(dest, "pages/1.txt")));
+
+        // Without a Last-Modified from the server, nothing shows the part on disk is of this book.
+        dest = new File(folder.getRoot(), "third");
+        Files.write(new File(dest + ".zip").toPath(), Arrays.copyOf(book, 100));
+        sendLastModified = false;
+        UnityPlayer.messages.clear();
+        ranges.clear();
+        start(LAST_MODIFIED);
+
+        assertEquals(Arrays.asList("OnCompleteLoadingBroadCast"), awaitEnd());
+        assertEquals("[null, null]", ranges.toString());
     }
 
     @Test
