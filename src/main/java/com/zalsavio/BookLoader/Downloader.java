@@ -149,8 +149,7 @@ public class Downloader {
   }
   //ファイルに解凍する
   public  void unzip(String zipFileName, String targetDestination, DownloadListener listener) throws IOException {
-    int BUFFER = BUFFER_SIZE;
-    byte[] buffer = new byte[BUFFER];
+    byte[] buffer = new byte[BUFFER_SIZE];
 
     try {
             // The trailing slash lets entry names be appended as children of the destination.
@@ -166,7 +165,7 @@ public class Downloader {
         long progression = 0;
 
       ZipInputStream inputStream;
-      inputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFileName), 8 * 1024));
+      inputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFileName), BUFFER_SIZE));
       ZipEntry zipEntry = null;
 
       try {
@@ -193,11 +192,11 @@ public class Downloader {
             }
             //アイテム
             FileOutputStream fout = new FileOutputStream(file, false);
-            BufferedOutputStream bufout = new BufferedOutputStream(fout, BUFFER);
+            BufferedOutputStream bufout = new BufferedOutputStream(fout, BUFFER_SIZE);
             try {
               // On ZipInputStream, read returns -1 at the end of the current entry, not the whole
               // archive.
-              for (int c = inputStream.read(buffer, 0, BUFFER); c != -1; c = inputStream.read(buffer, 0, BUFFER)) {
+              for (int c = inputStream.read(buffer, 0, BUFFER_SIZE); c != -1; c = inputStream.read(buffer, 0, BUFFER_SIZE)) {
                 bufout.write(buffer, 0, c);
               }
             } finally {
