@@ -48,21 +48,21 @@ public class Downloader {
   /**
    * ファイルをダウンロードして解凍する
    *
-   * @param Url
+   * @param urlStr
    * @param filePath
    * @param listener
    * @throws java.io.IOException
    */
-  public void downloadFile(String Url, String filePath, DownloadListener listener) throws IOException {
+  public void downloadFile(String urlStr, String filePath, DownloadListener listener) throws IOException {
     // Data is downloaded to filePath + ".zip", extracted to filePath + "-tmp", and that folder then
     // replaces filePath.
     String tmpFilePath = filePath + ".zip";
     //1, ステータスとファイルの情報について。
-    prepareDownload(Url, tmpFilePath, listener);
+    prepareDownload(urlStr, tmpFilePath, listener);
     long total = 0;
     //ダウンロードに入ります。
     //接続を作成
-    HttpURLConnection connection = createConnection(Url, listener, true);
+    HttpURLConnection connection = createConnection(urlStr, listener, true);
     setStatus(Downloader.DOWNLOADING);
     if (!startNewDownload) {
       // This must be set before getInputStream opens the connection. A partial file of 4096 bytes
@@ -221,14 +221,14 @@ public class Downloader {
   /**
    * html の内容についての情報を取得。
    *
-   * @param Url
+   * @param urlStr
    * @param filePath
    * @param listener
    * @throws java.io.IOException
    */
-  private void prepareDownload(String Url, String filePath, DownloadListener listener) throws IOException {
+  private void prepareDownload(String urlStr, String filePath, DownloadListener listener) throws IOException {
     //1接続を作成
-    HttpURLConnection connection = createConnection(Url, listener, true);
+    HttpURLConnection connection = createConnection(urlStr, listener, true);
     //2, ファイルをインスタンス化
     downloadedFile = new File(filePath);
     //3情報(ダウンロード時間、コンテンツ)を取得
@@ -251,8 +251,8 @@ public class Downloader {
     file.delete();
   }
 
-  private HttpURLConnection createConnection(String Url, DownloadListener listener, boolean isInput) throws IOException {
-    URL url = new URL(Url);
+  private HttpURLConnection createConnection(String urlStr, DownloadListener listener, boolean isInput) throws IOException {
+    URL url = new URL(urlStr);
     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
     connection.setDoInput(isInput);
 
