@@ -90,16 +90,16 @@ public class Downloader {
       // below.
       while (getStatus()==Downloader.DOWNLOADING) {
         //データをファイルに書き込み中
-        int repeat = input.read(buffer);
-        if (repeat == -1) { //ファイルの終わり
+        int count = input.read(buffer);
+        if (count == -1) { //ファイルの終わり
           // Without a length from the server, the end of the stream is the end of the file.
           if (fileLength < 0) {
             setStatus(Downloader.EXTRACT);
           }
           break;
         }
-        total += repeat;
-        output.write(buffer, 0, repeat);
+        total += count;
+        output.write(buffer, 0, count);
 
         // Download progress is scaled to 0..90, e.g. 5000 of 10000 bytes gives 45. Reaching
         // exactly fileLength switches to extraction.
@@ -118,19 +118,19 @@ public class Downloader {
       connection.disconnect();
       // If the loop ended before total reached a known fileLength, the status ends as ERROR.
       if (getStatus()==Downloader.EXTRACT) {
-            String tmpFilePath2 = filePath + "-tmp";
+            String extractPath = filePath + "-tmp";
 
-          unzip(tmpFilePath, tmpFilePath2, listener);
+          unzip(tmpFilePath, extractPath, listener);
           // unzip sets ERROR instead of throwing; throwing here lets LoadManager report it.
           if (getStatus() == Downloader.ERROR) {
             throw new IOException("Could not extract " + tmpFilePath);
           }
-          File newFile = new File(tmpFilePath2);
+          File newFile = new File(extractPath);
           File oldFile = new File(filePath);
           // renameTo can't replace a folder that has files, such as a book from an earlier download.
           delete(oldFile);
           if (!newFile.renameTo(oldFile)) {
-            throw new IOException("Could not move " + tmpFilePath2 + " to " + filePath);
+            throw new IOException("Could not move " + extractPath + " to " + filePath);
           }
           //delete file
           File file = new File(tmpFilePath);
