@@ -136,11 +136,11 @@ public class LoadManager {
      * DLキャンセル
      */
     public void cancelTask(){
-        String al = stopTask();
+        String lastModified = stopTask();
 
        // Unity receives the Last-Modified value so it can pass it back to startTask to resume
        // later.
-       UnityPlayer.UnitySendMessage(fallbackObject, UNITY_ON_CANCELLED_BROADCAST, al);
+       UnityPlayer.UnitySendMessage(fallbackObject, UNITY_ON_CANCELLED_BROADCAST, lastModified);
     }
     public String stopTask(){
         //進行中の場合は、リセットが必要。
@@ -204,7 +204,7 @@ public class LoadManager {
                 mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                         getClass().getName());
                 // The partial wake lock keeps the CPU running with the screen off. It is held
-                // until Release.
+                // until release.
                 mWakeLock.acquire();
 
                 Log.d("Unity","DownloaderObserver");
@@ -244,7 +244,7 @@ public class LoadManager {
                     notificationManager.notify(notifyId, getNotification()); // 通知
                     UnityPlayer.UnitySendMessage(fallbackObject, UNITY_ON_COMPLETE_BROADCAST,String.valueOf(status));
                         // After cancel, AsyncTask calls onCancelled instead of onPostExecute, so
-                        // Release still runs.
+                        // release still runs.
                         cancel(true);
                 } else if (status == Downloader.ERROR) {
                     Log.d("Unity","progress update ERRORs");
@@ -263,7 +263,7 @@ public class LoadManager {
             @Override
             protected void onPostExecute(Downloader downloader) {
                 super.onPostExecute(downloader);
-                Release();
+                release();
 
                 notificationBuilder.setContentText(notifyDesc);
                 notificationBuilder.setProgress(0, 0, false); // 進捗の非表示
@@ -273,12 +273,12 @@ public class LoadManager {
             @Override
             protected void onCancelled() {
                 //キャンセルされた場合に、解放する
-                Release();
+                release();
                 super.onCancelled();
             }
             // Both finish paths call this, which frees the wake lock and allows startTask to run
             // again.
-            void Release() {
+            void release() {
                 Log.d("Unity","RELEASED");
                 mWakeLock.release();
                 asyncTaskFinished = true;
